@@ -1,0 +1,72 @@
+package com.me.osdonpremise.server.certificate.client;
+
+import java.util.HashMap;
+
+/**
+ * Process-wide cache of OSD client certificate serial numbers, one map keyed by resource ID and
+ * one by deployment ID. The instance is created lazily without synchronization, and the maps are
+ * plain HashMaps.
+ */
+public class OSDClientCertAuthBean
+{
+    private static OSDClientCertAuthBean osdClientCertAuthBean = null;
+
+    private OSDClientCertAuthBean()
+    {
+        
+    }
+    
+    public static OSDClientCertAuthBean getInstance()
+    {
+        if (osdClientCertAuthBean == null)
+        {
+            osdClientCertAuthBean = new OSDClientCertAuthBean();
+        }
+        return osdClientCertAuthBean;
+    }
+    
+    /**
+     * A later put under the same key replaces the earlier serial number.
+     */
+    private HashMap<String, String> resourceClientAuthDataMap = new HashMap<String, String>();                           //resource id will be the unqiue key
+    private HashMap<String, String> deploymentClientAuthDataMap = new HashMap<String, String>();                           //deployment id will be the unqiue key
+    
+    public void addEntryToResourceClientCertAuthMap(String key, String value)
+    {                                                                         
+    	// The constructor is private and only getInstance creates an instance, so this static
+    	// field refers to the same object as this.
+    	osdClientCertAuthBean.resourceClientAuthDataMap.put(key, value);
+    }
+
+    public void addEntryToDeploymentClientCertAuthMap(String key, String value)
+    {
+    	osdClientCertAuthBean.deploymentClientAuthDataMap.put(key, value);
+    }
+    
+    public String getEntryToResourceClientCertAuthMap(String key)
+    {
+        return resourceClientAuthDataMap.get(key);
+    }
+
+    public String getEntryToDeploymentClientCertAuthMap(String key)
+    {
+        return deploymentClientAuthDataMap.get(key);
+    }
+    
+    public void clearResourceAuthDataMap(){
+    	resourceClientAuthDataMap.clear();
+    }
+    
+    public void clearDeploymentAuthDataMap(){
+    	deploymentClientAuthDataMap.clear();
+    }
+    
+    public int getResourceMapSize(){
+    	return resourceClientAuthDataMap.size();
+    }
+    
+    public int getDeploymentMapSize(){
+    	return deploymentClientAuthDataMap.size();
+    }
+    
+}
