@@ -220,7 +220,8 @@ public class OSDClientCertificateUtil
     }
 
     /**
-     * Returns null when neither ID is usable or when the Redis read fails.
+     * Returns null when neither ID is usable or when the Redis read fails; a connection failure
+     * is thrown on to the caller.
      */
     private static String getRedisWithGet(String osdResourceID,String deploymentID)
     {
@@ -248,12 +249,12 @@ public class OSDClientCertificateUtil
                 boolean isRedisRunning = ClientCertificateUtil.isProcessRunning("dmredis-server.exe");
                 LOGGER.log(Level.WARNING, "Exception when access jedis :", jedisConnectionException);
                 LOGGER.log(Level.WARNING, "Redis Server Running (checking tasklist ) :"+isRedisRunning);
-                throw jedisConnectionException;
                 
             }
             catch(Exception e){
                 LOGGER.log(Level.WARNING, "Exception while checking redis process from tasklist",e);
             }
+            throw jedisConnectionException;
         }
         catch (Exception e)
         {
@@ -323,7 +324,7 @@ public class OSDClientCertificateUtil
         try
         {
             // With Redis enabled its result is returned as is, including null. The in-memory maps
-            // are read when Redis is disabled.
+            // are read when Redis is disabled or can't be reached.
             if (ClientCertAuthBean.getInstance().getIsRedisEnabled())
             {
                 return getRedisWithGet(osdResourceID,deploymentID);
