@@ -358,7 +358,7 @@ public class OSDClientCertificateUtil
             List currentDeploymentIDs = DBUtil.getColumnValuesAsList(currentDeploymentDO.getRows("OSDCurrentDeploymentTargets"), "DEPLOYMENT_ID");
             // 9 = not in, 0 = equal
             Criteria certDeleteCriteria = new Criteria(Column.getColumn("OSDClientCertAuth", "DEPLOYMENT_ID"), currentDeploymentIDs.toArray(), 9);
-            certDeleteCriteria = certDeleteCriteria.and(new Criteria(Column.getColumn("OSDClientCertAuth", "OSD_RESOURCE_ID"), null, 0));
+            certDeleteCriteria = certDeleteCriteria.and(new Criteria(Column.getColumn("OSDClientCertAuth", "OSD_RESOURCE_ID"), -1L, 0));
             SyMUtil.getPersistence().delete(certDeleteCriteria);
         }
         catch(DataAccessException e)
