@@ -1,11 +1,13 @@
 package com.me.osdonpremise.server.certificate.client;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Process-wide cache of OSD client certificate serial numbers, one map keyed by resource ID and
  * one by deployment ID. The instance is created lazily without synchronization, and the maps are
- * plain HashMaps.
+ * synchronized, so concurrent requests may add and read serial numbers.
  */
 public class OSDClientCertAuthBean
 {
@@ -28,8 +30,8 @@ public class OSDClientCertAuthBean
     /**
      * A later put under the same key replaces the earlier serial number.
      */
-    private HashMap<String, String> resourceClientAuthDataMap = new HashMap<String, String>();                           //resource id will be the unqiue key
-    private HashMap<String, String> deploymentClientAuthDataMap = new HashMap<String, String>();                           //deployment id will be the unqiue key
+    private Map<String, String> resourceClientAuthDataMap = Collections.synchronizedMap(new HashMap<String, String>());                           //resource id will be the unqiue key
+    private Map<String, String> deploymentClientAuthDataMap = Collections.synchronizedMap(new HashMap<String, String>());                           //deployment id will be the unqiue key
     
     public void addEntryToResourceClientCertAuthMap(String key, String value)
     {                                                                         

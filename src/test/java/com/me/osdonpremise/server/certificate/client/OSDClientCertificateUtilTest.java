@@ -99,7 +99,7 @@ public class OSDClientCertificateUtilTest
     }
 
     @Test
-    public void updateSerialNumberCachesUnderEachUsableID()
+    public void updateSerialNumberCachesUnderEachUsableID() throws Exception
     {
         util.updateSerialNumberForOSD(41L, -1L, certA);
         util.updateSerialNumberForOSD(-1L, 42L, certB);
@@ -111,6 +111,24 @@ public class OSDClientCertificateUtilTest
         assertEquals(SERIAL_A, bean.getEntryToDeploymentClientCertAuthMap("44"));
         assertEquals(2, bean.getResourceMapSize());
         assertEquals(2, bean.getDeploymentMapSize());
+
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++)
+        {
+            long first = 1000L + 10000L * t;
+            threads[t] = new Thread(() -> {
+                for (long id = first; id < first + 5000; id++)
+                {
+                    util.updateSerialNumberForOSD(id, -1L, certA);
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads)
+        {
+            thread.join();
+        }
+        assertEquals(2 + 20000, bean.getResourceMapSize());
 
         ClientCertAuthBean.getInstance().setIsRedisEnabled(true);
         util.updateSerialNumberForOSD(45L, 46L, certB);
