@@ -6,7 +6,7 @@ import java.util.Map;
 
 /**
  * Process-wide cache of OSD client certificate serial numbers, one map keyed by resource ID and
- * one by deployment ID. The instance is created lazily without synchronization, and the maps are
+ * one by deployment ID. The instance is created lazily under the class lock, and the maps are
  * synchronized, so concurrent requests may add and read serial numbers.
  */
 public class OSDClientCertAuthBean
@@ -18,7 +18,7 @@ public class OSDClientCertAuthBean
         
     }
     
-    public static OSDClientCertAuthBean getInstance()
+    public static synchronized OSDClientCertAuthBean getInstance()
     {
         if (osdClientCertAuthBean == null)
         {
