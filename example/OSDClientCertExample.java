@@ -28,7 +28,7 @@ public class OSDClientCertExample
             util.updateSerialNumberForOSD(resourceID, deploymentID, util.getIssuedCertificate(resourceID, deploymentID));
             System.out.println(args[i] + ": resource " + resourceID + ", deployment " + deploymentID
                     + ", issued " + util.isCertificateIssued(resourceID, deploymentID)
-                    + ", serial number " + util.getSerialNumberOfOSDResourceCertificate(String.valueOf(resourceID), String.valueOf(deploymentID)));
+                    + ", serial number " + util.getSerialNumberOfOSDResourceCertificate(resourceID == null ? "-1" : String.valueOf(resourceID), String.valueOf(deploymentID)));
         }
 
         util.storeAllTheClientCertFingerPrintToReddisAndMap();

@@ -235,9 +235,9 @@ public class OSDClientCertificateUtil
             {
                 result = jedis.get("OSD_" + osdResourceID);
             }
-            // When both IDs are set, the deployment key is read last, so its value is the one
-            // returned, even if null.
-            if (deploymentID != null && !deploymentID.equalsIgnoreCase("-1"))
+            // As with the in-memory maps, a usable resource ID takes precedence over the
+            // deployment ID.
+            else if (deploymentID != null && !deploymentID.equalsIgnoreCase("-1"))
             {
                 result = jedis.get("OSDA_" + deploymentID);
             }
