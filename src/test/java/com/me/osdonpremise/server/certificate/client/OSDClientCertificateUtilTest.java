@@ -5,10 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.me.devicemanagement.framework.server.util.DBUtil;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.devicemanagement.onpremise.server.certificate.client.ClientCertAuthBean;
 
@@ -64,7 +63,7 @@ public class OSDClientCertificateUtilTest
 
     private Row onlyRow(String columnName, Long value) throws Exception
     {
-        Iterator<Row> rows = SyMUtil.getPersistence().get(TABLE, new Criteria(Column.getColumn(TABLE, columnName), value, 0)).getRows(TABLE);
+        Iterator<Row> rows = DBUtil.getDataObjectFromDB(TABLE, columnName, value).getRows(TABLE);
         Row row = rows.next();
         assertFalse(rows.hasNext());
         return row;
