@@ -35,14 +35,12 @@ public class OSDClientCertAuthBean
     
     public void addEntryToResourceClientCertAuthMap(String key, String value)
     {                                                                         
-    	// The constructor is private and only getInstance creates an instance, so this static
-    	// field refers to the same object as this.
-    	osdClientCertAuthBean.resourceClientAuthDataMap.put(key, value);
+    	resourceClientAuthDataMap.put(key, value);
     }
 
     public void addEntryToDeploymentClientCertAuthMap(String key, String value)
     {
-    	osdClientCertAuthBean.deploymentClientAuthDataMap.put(key, value);
+    	deploymentClientAuthDataMap.put(key, value);
     }
     
     public String getEntryToResourceClientCertAuthMap(String key)
